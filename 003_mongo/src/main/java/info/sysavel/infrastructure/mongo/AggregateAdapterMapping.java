@@ -153,8 +153,8 @@ public class AggregateAdapterMapping {
             // constructor throws here and construction fails.
             aggregateAdapterGroupMap.put(aggregateType, 
                     new AggregateAdapterGroup<>(aggregateAdapterMap.get(aggregateType), 
-                            documentAdapterMap.get(aggregateType), 
-                            documentRepositoryMap.get(aggregateType)));
+                            (MongoDocumentAdapter) documentAdapterMap.get(aggregateType), 
+                            (MongoDocumentRepository) documentRepositoryMap.get(aggregateType)));
         }
     }
     

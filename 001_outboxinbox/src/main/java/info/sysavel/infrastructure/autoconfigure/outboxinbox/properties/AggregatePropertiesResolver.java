@@ -114,7 +114,7 @@ public class AggregatePropertiesResolver {
                     resolvedJobDetailId = resolveRelatedEntityName(aggregateProperties.getClazz(), outboxInboxProperties.getQuartz().getJobDetailId());
                     resolvedTriggerId = resolveRelatedEntityName(aggregateProperties.getClazz(), outboxInboxProperties.getQuartz().getTriggerId());
                 }
-                final ResolvedAggregateProperties.Mongo resolvedMongoProperties = new ResolvedAggregateProperties.Mongo(resolvedDocumentClass);
+                final ResolvedAggregateProperties.Mongo resolvedMongoProperties = new ResolvedAggregateProperties.Mongo((Class<? extends Document<?>>) resolvedDocumentClass);
                 final ResolvedAggregateProperties.Jms resolvedJmsProperties = new ResolvedAggregateProperties.Jms(resolvedQueueName, resolvedTemplateBeanName);
                 final ResolvedAggregateProperties.Quartz resolvedQuartzProperties = new ResolvedAggregateProperties.Quartz(resolvedJobDetailId, resolvedTriggerId);
                 final ResolvedAggregateProperties resolvedAggregateProperties = new ResolvedAggregateProperties(aggregateProperties.getClazz(), resolvedCreateBasicRepositories, resolvedOutboxPublishInterval,
@@ -129,13 +129,13 @@ public class AggregatePropertiesResolver {
         // values.
         for (Class<? extends Aggregate> autoDetectedAggregate : autoDetectedAggregates.keySet()) {
             if (!resolvedAggregatePropertiesMap.containsKey(autoDetectedAggregate)) {
-                final ResolvedAggregateProperties resolvedAggregateProperties = new ResolvedAggregateProperties(autoDetectedAggregate, outboxInboxProperties.isCreateBasicRepositories(),
+                final ResolvedAggregateProperties resolvedAggregateProperties = new ResolvedAggregateProperties((Class<? extends Aggregate<?>>) autoDetectedAggregate, outboxInboxProperties.isCreateBasicRepositories(),
                         outboxInboxProperties.getOutboxPublishInterval(),
-                        new ResolvedAggregateProperties.Mongo(autoDetectedDocuments.get(autoDetectedAggregate)),
-                        new ResolvedAggregateProperties.Jms(resolveRelatedEntityName(autoDetectedAggregate, outboxInboxProperties.getJms().getQueueName()),
+                        new ResolvedAggregateProperties.Mongo((Class<? extends Document<?>>) autoDetectedDocuments.get(autoDetectedAggregate)),
+                        new ResolvedAggregateProperties.Jms(resolveRelatedEntityName((Class<? extends Aggregate<?>>) autoDetectedAggregate, outboxInboxProperties.getJms().getQueueName()),
                                 outboxInboxProperties.getJms().getTemplateBeanName()),
-                        new ResolvedAggregateProperties.Quartz(resolveRelatedEntityName(autoDetectedAggregate, outboxInboxProperties.getQuartz().getJobDetailId()),
-                                resolveRelatedEntityName(autoDetectedAggregate, outboxInboxProperties.getQuartz().getTriggerId())));
+                        new ResolvedAggregateProperties.Quartz(resolveRelatedEntityName((Class<? extends Aggregate<?>>) autoDetectedAggregate, outboxInboxProperties.getQuartz().getJobDetailId()),
+                                resolveRelatedEntityName((Class<? extends Aggregate<?>>) autoDetectedAggregate, outboxInboxProperties.getQuartz().getTriggerId())));
                 resolvedAggregatePropertiesMap.put(autoDetectedAggregate, resolvedAggregateProperties);
             }
         }

@@ -1,0 +1,6 @@
+package info.sysavel.example;
+
+import info.sysavel.infrastructure.mongo.MongoDocumentRepository;
+
+public interface OrderDocumentRepository extends MongoDocumentRepository<Order, OrderDocument> {
+}
