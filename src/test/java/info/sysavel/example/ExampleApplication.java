@@ -26,7 +26,7 @@ public class ExampleApplication {
     /**
      * @return The connection string of a new in-memory MongoDB on a free localhost port
      */
-    static String startMongoServer() {
+    public static String startMongoServer() {
         MongoServer mongoServer = new MongoServer(new MemoryBackend());
         mongoServer.bind("localhost", 0);
         return "mongodb://localhost:" + mongoServer.getLocalAddress().getPort() + "/example";

@@ -46,8 +46,10 @@ public class AggregatePropertiesResolver {
                 autoDetectDocumentBasePackages = autoDetect.getMongo().getDocumentBasePackages();
             else
                 autoDetectDocumentBasePackages = autoDetect.getBasePackages();
-            final Configuration autoDetectAggregatesConfiguration = new ConfigurationBuilder().forPackages(autoDetectAggregateBasePackages.toArray(String[]::new));
-            final Configuration autoDetectDocumentsConfiguration = new ConfigurationBuilder().forPackages(autoDetectDocumentBasePackages.toArray(String[]::new));
+            final Configuration autoDetectAggregatesConfiguration = new ConfigurationBuilder().forPackages(autoDetectAggregateBasePackages.toArray(String[]::new))
+                    .filterInputsBy(input -> autoDetectAggregateBasePackages.stream().anyMatch(basePackage -> input.startsWith(basePackage + ".")));
+            final Configuration autoDetectDocumentsConfiguration = new ConfigurationBuilder().forPackages(autoDetectDocumentBasePackages.toArray(String[]::new))
+                    .filterInputsBy(input -> autoDetectDocumentBasePackages.stream().anyMatch(basePackage -> input.startsWith(basePackage + ".")));
             final Set<Class<? extends Aggregate>> aggregateClasses = new Reflections(autoDetectAggregatesConfiguration).getSubTypesOf(Aggregate.class);
             final Set<Class<? extends Document>> documentClasses = new Reflections(autoDetectDocumentsConfiguration).getSubTypesOf(Document.class);
             // Only the key set is read later, so each class maps to itself.
