@@ -42,9 +42,9 @@ public class MongoBasicRepositoryAdapter<A extends Aggregate<A>, D extends Docum
         } else {
             Optional<D> oMongoWorkingPage = mongoDocumentRepository.findById(
                     aggregateAdapter.adaptIdToString(aggregateId));
-            // Returns an empty Optional when no document has this id. Only the aggregate is
-            // reconstituted, not the outbox or inbox.
-            return oMongoWorkingPage.map(mongoDocumentAdapter::reconstituteAggregate);
+            // Returns an empty Optional when no document with this id holds an aggregate. Only the
+            // aggregate is reconstituted, not the outbox or inbox.
+            return oMongoWorkingPage.filter(Document::isHasAggregate).map(mongoDocumentAdapter::reconstituteAggregate);
         }
     }
     
