@@ -152,9 +152,9 @@ public class AggregateAdapterMapping {
             // If an aggregate adapter's document type differs from its partners', the group
             // constructor throws here and construction fails.
             aggregateAdapterGroupMap.put(aggregateType, 
-                    new AggregateAdapterGroup<>(aggregateAdapterMap.get(aggregateType), 
-                            (MongoDocumentAdapter) documentAdapterMap.get(aggregateType), 
-                            (MongoDocumentRepository) documentRepositoryMap.get(aggregateType)));
+                    new AggregateAdapterGroup(aggregateAdapterMap.get(aggregateType), 
+                            documentAdapterMap.get(aggregateType), 
+                            documentRepositoryMap.get(aggregateType)));
         }
     }
     

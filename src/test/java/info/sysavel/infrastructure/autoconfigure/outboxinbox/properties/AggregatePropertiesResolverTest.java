@@ -34,6 +34,16 @@ class AggregatePropertiesResolverTest {
     }
 
     @Test
+    void autoDetectedAggregateTakesItsDocumentAndTheGlobalNames() {
+        var resolved = resolve("p.auto-detect.base-packages=info.sysavel.example", "p.jms.queue-name.prefix=outbox").get(Order.class);
+
+        assertThat(resolved.getMongo().getDocumentClass()).isEqualTo(OrderDocument.class);
+        assertThat(resolved.getJms().getQueueName()).isEqualTo("outbox.order");
+        assertThat(resolved.getQuartz().getJobDetailId()).isEqualTo("order.job-detail");
+        assertThat(resolved.getQuartz().getTriggerId()).isEqualTo("order.trigger");
+    }
+
+    @Test
     void perAggregateJmsFieldIsTakenOverTheGlobalOneFieldByField() {
         var jms = resolve(ORDER + "clazz=" + Order.class.getName(), ORDER + "mongo.document-class=" + OrderDocument.class.getName(),
                 "p.jms.template-bean-name=globalTemplate", ORDER + "jms.template-bean-name=orderTemplate")

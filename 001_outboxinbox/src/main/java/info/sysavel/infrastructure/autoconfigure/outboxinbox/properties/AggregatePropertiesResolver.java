@@ -134,10 +134,10 @@ public class AggregatePropertiesResolver {
                 final ResolvedAggregateProperties resolvedAggregateProperties = new ResolvedAggregateProperties((Class<? extends Aggregate<?>>) autoDetectedAggregate, outboxInboxProperties.isCreateBasicRepositories(),
                         outboxInboxProperties.getOutboxPublishInterval(),
                         new ResolvedAggregateProperties.Mongo((Class<? extends Document<?>>) autoDetectedDocuments.get(autoDetectedAggregate)),
-                        new ResolvedAggregateProperties.Jms(resolveRelatedEntityName((Class<? extends Aggregate<?>>) autoDetectedAggregate, outboxInboxProperties.getJms().getQueueName()),
+                        new ResolvedAggregateProperties.Jms(resolveRelatedEntityName(autoDetectedAggregate, outboxInboxProperties.getJms().getQueueName()),
                                 outboxInboxProperties.getJms().getTemplateBeanName()),
-                        new ResolvedAggregateProperties.Quartz(resolveRelatedEntityName((Class<? extends Aggregate<?>>) autoDetectedAggregate, outboxInboxProperties.getQuartz().getJobDetailId()),
-                                resolveRelatedEntityName((Class<? extends Aggregate<?>>) autoDetectedAggregate, outboxInboxProperties.getQuartz().getTriggerId())));
+                        new ResolvedAggregateProperties.Quartz(resolveRelatedEntityName(autoDetectedAggregate, outboxInboxProperties.getQuartz().getJobDetailId()),
+                                resolveRelatedEntityName(autoDetectedAggregate, outboxInboxProperties.getQuartz().getTriggerId())));
                 resolvedAggregatePropertiesMap.put(autoDetectedAggregate, resolvedAggregateProperties);
             }
         }
@@ -149,7 +149,7 @@ public class AggregatePropertiesResolver {
      * with prefix "outbox", suffix "queue" and SIMPLE_KEBAB, class a.b.WorkPage gives
      * "outbox.work-page.queue". PACKAGE gives "outbox.a.b.queue".
      */
-    private static String resolveRelatedEntityName(final Class<? extends Aggregate<?>> aggregateClazz, final OutboxInboxProperties.RelatedEntityNameStrategy nameStrategy) {
+    private static String resolveRelatedEntityName(final Class<? extends Aggregate> aggregateClazz, final OutboxInboxProperties.RelatedEntityNameStrategy nameStrategy) {
         String relatedEntityName = ObjectUtils.isEmpty(nameStrategy.getPrefix()) ? "" : nameStrategy.getPrefix() + ".";
         switch (nameStrategy.getClassNameStrategy()) {
             case FULL:
