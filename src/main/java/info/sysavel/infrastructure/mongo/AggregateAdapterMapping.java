@@ -132,9 +132,9 @@ public class AggregateAdapterMapping {
         // because the repository itself exposes no type accessors.
         Map<Class<? extends Aggregate<?>>, MongoDocumentRepository<?, ?>> documentRepositoryMap = 
                 documentRepositories.stream()
-                .collect(Collectors.toMap(doc -> 
+                .collect(Collectors.toMap(documentRepository -> 
                 (Class<? extends Aggregate<?>>)GenericTypeResolver.resolveTypeArguments(
-                        doc.getClass(), MongoDocumentRepository.class)[0], 
+                        documentRepository.getClass(), MongoDocumentRepository.class)[0], 
                         Function.identity()));
         // Sizes are equal and keys are distinct, so if every aggregate adapter key is present in
         // the other two maps, all three key sets are identical. Document types are not compared

@@ -40,11 +40,11 @@ public class MongoBasicRepositoryAdapter<A extends Aggregate<A>, D extends Docum
             UnitOfWork unitOfWork = unitOfWorkProvider.current();
             return unitOfWork.readAggregate(aggregateId);
         } else {
-            Optional<D> oMongoWorkingPage = mongoDocumentRepository.findById(
+            Optional<D> oDocument = mongoDocumentRepository.findById(
                     aggregateAdapter.adaptIdToString(aggregateId));
             // Returns an empty Optional when no document with this id holds an aggregate. Only the
             // aggregate is reconstituted, not the outbox or inbox.
-            return oMongoWorkingPage.filter(Document::isHasAggregate).map(mongoDocumentAdapter::reconstituteAggregate);
+            return oDocument.filter(Document::isHasAggregate).map(mongoDocumentAdapter::reconstituteAggregate);
         }
     }
     
